@@ -221,7 +221,7 @@ public final class AVA implements DerEncoder
                 }
                 final StringBuffer sb2 = new StringBuffer();
                 for (char1 = (char)inputStream.read(); char1 == ' ' || char1 == '\n'; char1 = (char)inputStream.read()) {}
-                if (char1 == -1) {
+                if (char1 == (char)-1) {
                     if (AVA.debug != null) {
                         AVA.debug.text(8192L, AVA.className, "parseInputStream", "Incorrect AVA format");
                     }
@@ -263,7 +263,7 @@ public final class AVA implements DerEncoder
                     this.value = new DerValue(byteArrayOutputStream.toByteArray());
                 }
                 else if (char1 == '\"') {
-                    int read3 = (char)inputStream.read();
+                    int read3 = inputStream.read();
                     char char3 = (char)read3;
                     // Inside quotes, a backslash takes the next character literally. Reading stops
                     // at the closing quote or end of input.
@@ -535,14 +535,18 @@ public final class AVA implements DerEncoder
             n = reader.read();
             b2 = false;
         } while (!isTerminator(n, n2));
+        if (list.size() > 0) {
+            for (int i = 0; i < n4; ++i) {
+                sb.append(" ");
+            }
+            n4 = 0;
+            sb.append(getEmbeddedHexString(list));
+            list.clear();
+        }
         // Unescaped trailing spaces are dropped silently in DEFAULT and RFC 1779 syntax, but RFC
         // 2253 rejects them.
         if (n2 == 3 && n4 > 0) {
             throw new IOException("Incorrect AVA RFC2253 format - trailing space must be escaped");
-        }
-        if (list.size() > 0) {
-            sb.append(getEmbeddedHexString(list));
-            list.clear();
         }
         if (this.oid.equals(X500Name.emailAddress_oid)) {
             return new DerValue((byte)22, sb.toString());
@@ -1026,7 +1030,7 @@ public final class AVA implements DerEncoder
                     this.valueString = DerValue.getUTF8String(this.value.getDataBytes());
                     break;
                 }
-                case 0: {
+                case 28: {
                     this.valueString = DerValue.getUniversalString(this.value.getDataBytes());
                     break;
                 }

@@ -183,4 +183,13 @@ class AVATest
         assertEquals("cn=#16014a", new AVA("CN=#16014A").toRFC2253CanonicalString());
         assertEquals("cn=ffi", new AVA("CN=\\EF\\AC\\83").toRFC2253CanonicalString());
     }
+
+    @Test
+    void mendedSlips() throws IOException {
+        assertEquals("Incorrect AVA format", assertThrows(IOException.class, () -> parseBytes("CN=")).getMessage());
+        assertEquals("", parseBytes("CN=\"").getValueString());
+        assertEquals("a A", new AVA("CN=a \\41").getValueString());
+        assertEquals("a A", parse("CN=a \\41", AVA.RFC2253).getValueString());
+        assertEquals("CN=Duke", decode("301706035504031c1000000044000000750000006b00000065").toString());
+    }
 }
