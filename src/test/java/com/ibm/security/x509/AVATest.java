@@ -26,6 +26,10 @@ class AVATest
         return out.toByteArray();
     }
 
+    private static AVA encodeAndDecode(final AVA ava) throws IOException {
+        return new AVA(new DerInputStream(encode(ava)));
+    }
+
     private static AVA decode(final String hex) throws IOException {
         return new AVA(new DerInputStream(HexFormat.of().parseHex(hex)));
     }
@@ -134,28 +138,23 @@ class AVATest
         ava.derEncode(out);
         assertArrayEquals(encode(ava), out.toByteArray());
         assertEquals(ava, new AVA(X500Name.commonName_oid, new DerValue("Duke")));
-        assertArrayEquals(encode(ava), encode(new AVA(new DerInputStream(encode(ava)))));
+        assertArrayEquals(encode(ava), encode(encodeAndDecode(ava)));
     }
 
     @Test
     void encodesLongFormLengthsAndMultiByteArcs() throws IOException {
         final AVA email = new AVA("EMAIL=a@b");
-        final byte[] emailEncoding = encode(email);
-        assertEquals("301006092a864886f70d0109011603614062", HexFormat.of().formatHex(emailEncoding));
-        assertEquals("1.2.840.113549.1.9.1", new AVA(new DerInputStream(emailEncoding)).getOID().toString());
+        assertEquals("301006092a864886f70d0109011603614062", HexFormat.of().formatHex(encode(email)));
+        assertEquals("1.2.840.113549.1.9.1", encodeAndDecode(email).getOID().toString());
         assertEquals("2.999.3", encodeAndDecode(new AVA("OID.2.999.3=x")).getOID().toString());
         final AVA longValue = new AVA("CN=" + "x".repeat(200));
         final byte[] encoding = encode(longValue);
         assertEquals("3081d0", HexFormat.of().formatHex(encoding, 0, 3));
         assertEquals("1381c8", HexFormat.of().formatHex(encoding, 8, 11));
-        assertEquals(longValue, new AVA(new DerInputStream(encoding)));
+        assertEquals(longValue, encodeAndDecode(longValue));
         final AVA longerValue = new AVA("CN=" + "x".repeat(300));
         assertEquals("30820135", HexFormat.of().formatHex(encode(longerValue), 0, 4));
         assertEquals(longerValue, encodeAndDecode(longerValue));
-    }
-
-    private static AVA encodeAndDecode(final AVA ava) throws IOException {
-        return new AVA(new DerInputStream(encode(ava)));
     }
 
     @Test
