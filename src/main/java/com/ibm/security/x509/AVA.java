@@ -63,16 +63,16 @@ public final class AVA implements DerEncoder
     }
     
     AVA(final Reader reader) throws IOException {
-        this(reader, 1);
+        this(reader, DEFAULT);
     }
     
     /**
-     * Parses "keyword=value" from a reader. n selects the syntax: 1 DEFAULT, 2 RFC 1779, 3 RFC
-     * 2253. Everything before the first '=' is the keyword, and end of input before '=' throws.
+     * Parses "keyword=value" from a reader in the given syntax: DEFAULT, RFC1779 or RFC2253.
+     * Everything before the first '=' is the keyword, and end of input before '=' throws.
      */
-    AVA(final Reader reader, final int n) throws IOException {
+    AVA(final Reader reader, final int syntax) throws IOException {
         if (AVA.debug != null) {
-            AVA.debug.entry(16384L, AVA.className, "AVA", reader, new Integer(n));
+            AVA.debug.entry(16384L, AVA.className, "AVA", reader, new Integer(syntax));
         }
         StringBuffer sb = new StringBuffer();
         while (true) {
@@ -84,12 +84,12 @@ public final class AVA implements DerEncoder
                 break;
             }
         }
-        this.oid = AVAKeyword.getOID(sb.toString(), n);
+        this.oid = AVAKeyword.getOID(sb.toString(), syntax);
         sb.setLength(0);
         int read;
         // RFC 2253 forbids an unescaped leading space. The other syntaxes skip leading spaces and
         // newlines.
-        if (n == 3) {
+        if (syntax == RFC2253) {
             read = reader.read();
             if (read == 32) {
                 throw new IOException("Incorrect AVA RFC2253 format - leading space must be escaped");
@@ -111,13 +111,13 @@ public final class AVA implements DerEncoder
             return;
         }
         if (read == 35) {
-            this.value = parseHexString(reader, n);
+            this.value = parseHexString(reader, syntax);
         }
-        else if (read == 34 && n != 3) {
+        else if (read == 34 && syntax != RFC2253) {
             this.value = this.parseQuotedString(reader, sb);
         }
         else {
-            this.value = this.parseString(reader, read, n, sb);
+            this.value = this.parseString(reader, read, syntax, sb);
         }
     }
     
@@ -236,7 +236,7 @@ public final class AVA implements DerEncoder
                     byte b2 = 0;
                     while (true) {
                         final char char2 = (char)inputStream.read();
-                        if (isTerminator((short)char2, 1)) {
+                        if (isTerminator((short)char2, DEFAULT)) {
                             break;
                         }
                         final int index = "0123456789ABCDEF".indexOf(Character.toUpperCase(char2));
@@ -297,7 +297,7 @@ public final class AVA implements DerEncoder
     }
     
     // ';' and '>' only end a value outside RFC 2253 syntax
-    private static boolean isTerminator(final int n, final int n2) {
+    private static boolean isTerminator(final int n, final int syntax) {
         // '+', ',' and end of input end a value in every syntax.
         switch (n) {
             case 43:
@@ -307,7 +307,7 @@ public final class AVA implements DerEncoder
             }
             case 59:
             case 62: {
-                if (n2 != 3) {
+                if (syntax != RFC2253) {
                     return true;
                 }
                 break;
@@ -368,13 +368,13 @@ public final class AVA implements DerEncoder
      * Reads hex digit pairs, case-insensitive, up to a terminator, which is consumed. "#4a0b"
      * gives the bytes 0x4A 0x0B. No digits, or an odd count, throws.
      */
-    private static DerValue parseHexString(final Reader reader, final int n) throws IOException {
+    private static DerValue parseHexString(final Reader reader, final int syntax) throws IOException {
         int i = 0;
         byte b = 0;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         while (true) {
             final int read = reader.read();
-            if (isTerminator(read, n)) {
+            if (isTerminator(read, syntax)) {
                 break;
             }
             final int index = "0123456789ABCDEF".indexOf(Character.toUpperCase((char)read));
@@ -458,11 +458,11 @@ public final class AVA implements DerEncoder
     
     /**
      * Parses an unquoted value whose first character n was already read, up to the next terminator
-     * for syntax n2 (1 DEFAULT, 2 RFC 1779, 3 RFC 2253). The terminator is consumed and not
-     * stored. b tracks whether every character fits a PrintableString, b2 is true only for the
-     * first character, and n4 counts unescaped spaces not yet written.
+     * for the syntax. The terminator is consumed and not stored. b tracks whether every character
+     * fits a PrintableString, b2 is true only for the first character, and n4 counts unescaped
+     * spaces not yet written.
      */
-    private DerValue parseString(final Reader reader, int n, final int n2, final StringBuffer sb) throws IOException {
+    private DerValue parseString(final Reader reader, int n, final int syntax, final StringBuffer sb) throws IOException {
         final ArrayList<Byte> list = new ArrayList<Byte>();
         boolean b = true;
         int n3 = 0;
@@ -486,13 +486,13 @@ public final class AVA implements DerEncoder
                 // DEFAULT accepts any character of specialCharsAll after a backslash. RFC 1779
                 // accepts its special characters plus backslash and quote. RFC 2253 is checked
                 // separately below.
-                if ((n2 == 1 && ",=\n+<>#;\\\" ".indexOf((char)n) == -1) || (n2 == 2 && ",+=\n<>#;".indexOf((char)n) == -1 && n != 92 && n != 34)) {
+                if ((syntax == DEFAULT && ",=\n+<>#;\\\" ".indexOf((char)n) == -1) || (syntax == RFC1779 && ",+=\n<>#;".indexOf((char)n) == -1 && n != 92 && n != 34)) {
                     throw new IOException(new StringBuffer().append("Invalid escaped character in AVA: '").append((char)n).append("'").toString());
                 }
                 // RFC 2253 allows an escaped space only as the first character or when nothing but
                 // spaces and escaped spaces follow. It allows an escaped '#' only as the first
                 // character. Any other escaped character must be one of specialChars2253.
-                if (n2 == 3) {
+                if (syntax == RFC2253) {
                     if (n == 32) {
                         if (!b2 && !trailingSpace(reader)) {
                             throw new IOException("Invalid escaped space character in AVA.  Only a leading or trailing space character can be escaped.");
@@ -508,7 +508,7 @@ public final class AVA implements DerEncoder
                     }
                 }
             }
-            else if (n2 == 3 && ",+\"\\<>;".indexOf((char)n) != -1) {
+            else if (syntax == RFC2253 && ",+\"\\<>;".indexOf((char)n) != -1) {
                 throw new IOException(new StringBuffer().append("Character '").append((char)n).append("' in AVA appears without escape").toString());
             }
             // Pending spaces come before the decoded hex run, so "a \41" keeps its space as "a A".
@@ -534,7 +534,7 @@ public final class AVA implements DerEncoder
             }
             n = reader.read();
             b2 = false;
-        } while (!isTerminator(n, n2));
+        } while (!isTerminator(n, syntax));
         if (list.size() > 0) {
             for (int i = 0; i < n4; ++i) {
                 sb.append(" ");
@@ -545,7 +545,7 @@ public final class AVA implements DerEncoder
         }
         // Unescaped trailing spaces are dropped silently in DEFAULT and RFC 1779 syntax, but RFC
         // 2253 rejects them.
-        if (n2 == 3 && n4 > 0) {
+        if (syntax == RFC2253 && n4 > 0) {
             throw new IOException("Incorrect AVA RFC2253 format - trailing space must be escaped");
         }
         if (this.oid.equals(X500Name.emailAddress_oid)) {
@@ -674,8 +674,8 @@ public final class AVA implements DerEncoder
         }
     }
     
-    private String toKeyword(final int n) {
-        return AVAKeyword.getKeyword(this.oid, n);
+    private String toKeyword(final int syntax) {
+        return AVAKeyword.getKeyword(this.oid, syntax);
     }
     
     /**
@@ -714,14 +714,14 @@ public final class AVA implements DerEncoder
     }
     
     boolean hasRFC2253Keyword() {
-        return AVAKeyword.hasKeyword(this.oid, 3);
+        return AVAKeyword.hasKeyword(this.oid, RFC2253);
     }
     
     public String toString() {
         if (AVA.debug != null) {
             AVA.debug.entry(16384L, AVA.className, "toString");
         }
-        final String keywordValueString = this.toKeywordValueString(this.toKeyword(1));
+        final String keywordValueString = this.toKeywordValueString(this.toKeyword(DEFAULT));
         if (AVA.debug != null) {
             AVA.debug.exit(16384L, AVA.className, "toString", keywordValueString);
         }
@@ -804,7 +804,7 @@ public final class AVA implements DerEncoder
     }
     
     public String toRFC1779String() {
-        return this.toKeywordValueString(this.toKeyword(2));
+        return this.toKeywordValueString(this.toKeyword(RFC1779));
     }
     
     /**
@@ -814,7 +814,7 @@ public final class AVA implements DerEncoder
      */
     public String toRFC2253String() {
         final StringBuffer sb = new StringBuffer(100);
-        sb.append(this.toKeyword(3));
+        sb.append(this.toKeyword(RFC2253));
         sb.append('=');
         if ((sb.charAt(0) < '0' || sb.charAt(0) > '9') && isDerString(this.value, false)) {
             String valueStr = null;
@@ -867,10 +867,10 @@ public final class AVA implements DerEncoder
      */
     public String toRFC2253CanonicalString() {
         final StringBuffer sb = new StringBuffer(40);
-        sb.append(this.toKeyword(3));
+        sb.append(this.toKeyword(RFC2253));
         sb.append('=');
         if (AVA.debug != null) {
-            AVA.debug.entry(16384L, AVA.className, "toRFC2253CanonicalString", this.toKeyword(3));
+            AVA.debug.entry(16384L, AVA.className, "toRFC2253CanonicalString", this.toKeyword(RFC2253));
         }
         if ((sb.charAt(0) < '0' || sb.charAt(0) > '9') && isDerString(this.value, true)) {
             String valueStr = null;

@@ -51,15 +51,15 @@ final class AVAKeyword
     /**
      * DEFAULT takes every keyword.
      */
-    private boolean isIn(final int standard) {
-        return standard == AVA.DEFAULT || (standard == AVA.RFC2253 ? this.rfc2253 : this.rfc1779);
+    private boolean isIn(final int syntax) {
+        return syntax == AVA.DEFAULT || (syntax == AVA.RFC2253 ? this.rfc2253 : this.rfc1779);
     }
 
     /**
      * The keyword is trimmed and matched in any case. "OID." plus a dotted OID, or a keyword
-     * starting with a digit, is that OID; any other keyword must belong to the standard.
+     * starting with a digit, is that OID; any other keyword must belong to the syntax.
      */
-    static ObjectIdentifier getOID(final String keyword, final int standard) throws IOException {
+    static ObjectIdentifier getOID(final String keyword, final int syntax) throws IOException {
         final String upper = keyword.trim().toUpperCase(Locale.US);
         if (upper.startsWith("OID.")) {
             return new ObjectIdentifier(upper.substring(4));
@@ -68,7 +68,7 @@ final class AVAKeyword
             return new ObjectIdentifier(upper);
         }
         for (final AVAKeyword entry : AVAKeyword.keywords) {
-            if (entry.keyword.equals(upper) && entry.isIn(standard)) {
+            if (entry.keyword.equals(upper) && entry.isIn(syntax)) {
                 return entry.oid;
             }
         }
@@ -76,26 +76,26 @@ final class AVAKeyword
     }
 
     /**
-     * The standard's keyword, else the dotted OID: bare for RFC 2253, after "OID." otherwise.
+     * The syntax's keyword, else the dotted OID: bare for RFC 2253, after "OID." otherwise.
      */
-    static String getKeyword(final ObjectIdentifier oid, final int standard) {
-        final AVAKeyword entry = find(oid, standard);
+    static String getKeyword(final ObjectIdentifier oid, final int syntax) {
+        final AVAKeyword entry = find(oid, syntax);
         if (entry != null) {
             return entry.keyword;
         }
-        return (standard == AVA.RFC2253) ? oid.toString() : "OID." + oid;
+        return (syntax == AVA.RFC2253) ? oid.toString() : "OID." + oid;
     }
 
-    static boolean hasKeyword(final ObjectIdentifier oid, final int standard) {
-        return find(oid, standard) != null;
+    static boolean hasKeyword(final ObjectIdentifier oid, final int syntax) {
+        return find(oid, syntax) != null;
     }
 
     /**
-     * The first entry of the standard for oid, or null.
+     * The first entry of the syntax for oid, or null.
      */
-    private static AVAKeyword find(final ObjectIdentifier oid, final int standard) {
+    private static AVAKeyword find(final ObjectIdentifier oid, final int syntax) {
         for (final AVAKeyword entry : AVAKeyword.keywords) {
-            if (entry.oid.equals(oid) && entry.isIn(standard)) {
+            if (entry.oid.equals(oid) && entry.isIn(syntax)) {
                 return entry;
             }
         }
