@@ -239,7 +239,7 @@ public final class AVA implements DerEncoder
                         if (isTerminator((short)char2, DEFAULT)) {
                             break;
                         }
-                        final int index = "0123456789ABCDEF".indexOf(Character.toUpperCase(char2));
+                        final int index = hexDigits.indexOf(Character.toUpperCase(char2));
                         if (index == -1) {
                             throw new IOException(new StringBuffer().append("AVA parse, invalid hex digit: ").append(char2).toString());
                         }
@@ -377,7 +377,7 @@ public final class AVA implements DerEncoder
             if (isTerminator(read, syntax)) {
                 break;
             }
-            final int index = "0123456789ABCDEF".indexOf(Character.toUpperCase((char)read));
+            final int index = hexDigits.indexOf(Character.toUpperCase((char)read));
             if (index == -1) {
                 throw new IOException(new StringBuffer().append("AVA parse, invalid hex digit: ").append((char)read).toString());
             }
@@ -420,7 +420,7 @@ public final class AVA implements DerEncoder
                     n = reader.read();
                     continue;
                 }
-                if (n != 92 && n != 34 && ",+=\n<>#;".indexOf((char)n) < 0) {
+                if (n != 92 && n != 34 && specialChars.indexOf((char)n) < 0) {
                     throw new IOException(new StringBuffer().append("Invalid escaped character in AVA: ").append((char)n).toString());
                 }
             }
@@ -486,7 +486,7 @@ public final class AVA implements DerEncoder
                 // DEFAULT accepts any character of specialCharsAll after a backslash. RFC 1779
                 // accepts its special characters plus backslash and quote. RFC 2253 is checked
                 // separately below.
-                if ((syntax == DEFAULT && ",=\n+<>#;\\\" ".indexOf((char)n) == -1) || (syntax == RFC1779 && ",+=\n<>#;".indexOf((char)n) == -1 && n != 92 && n != 34)) {
+                if ((syntax == DEFAULT && specialCharsAll.indexOf((char)n) == -1) || (syntax == RFC1779 && specialChars.indexOf((char)n) == -1 && n != 92 && n != 34)) {
                     throw new IOException(new StringBuffer().append("Invalid escaped character in AVA: '").append((char)n).append("'").toString());
                 }
                 // RFC 2253 allows an escaped space only as the first character or when nothing but
@@ -503,12 +503,12 @@ public final class AVA implements DerEncoder
                             throw new IOException("Invalid escaped '#' character in AVA.  Only a leading '#' can be escaped.");
                         }
                     }
-                    else if (",+\"\\<>;".indexOf((char)n) == -1) {
+                    else if (specialChars2253.indexOf((char)n) == -1) {
                         throw new IOException(new StringBuffer().append("Invalid escaped character in AVA: '").append((char)n).append("'").toString());
                     }
                 }
             }
-            else if (syntax == RFC2253 && ",+\"\\<>;".indexOf((char)n) != -1) {
+            else if (syntax == RFC2253 && specialChars2253.indexOf((char)n) != -1) {
                 throw new IOException(new StringBuffer().append("Character '").append((char)n).append("' in AVA appears without escape").toString());
             }
             // Pending spaces come before the decoded hex run, so "a \41" keeps its space as "a A".
@@ -563,9 +563,9 @@ public final class AVA implements DerEncoder
      * Example: 'C','3' gives (12<<4)+3 = 195, stored as the byte -61.
      */
     private static Byte getEmbeddedHexPair(final int n, final Reader reader) throws IOException {
-        if ("0123456789ABCDEF".indexOf(Character.toUpperCase((char)n)) >= 0) {
+        if (hexDigits.indexOf(Character.toUpperCase((char)n)) >= 0) {
             final int char1 = readChar(reader, "unexpected EOF - escaped hex value must include two valid digits");
-            if ("0123456789ABCDEF".indexOf(Character.toUpperCase((char)char1)) >= 0) {
+            if (hexDigits.indexOf(Character.toUpperCase((char)char1)) >= 0) {
                 final int digit = Character.digit((char)n, 16);
                 final int digit2 = Character.digit((char)char1, 16);
                 return new Byte((byte)((digit << 4) + digit2));
@@ -962,8 +962,8 @@ public final class AVA implements DerEncoder
             if (valueStr != null) {
                 boolean b = false;
                 final int length = valueStr.length();
-                for (int i = 0; i < ",+=\n<>#;".length(); ++i) {
-                    if (valueStr.indexOf(",+=\n<>#;".charAt(i)) != -1) {
+                for (int i = 0; i < specialChars.length(); ++i) {
+                    if (valueStr.indexOf(specialChars.charAt(i)) != -1) {
                         b = true;
                         break;
                     }
@@ -1004,8 +1004,8 @@ public final class AVA implements DerEncoder
                 final byte[] byteArray = this.value.toByteArray();
                 sb.append('#');
                 for (int l = 0; l < byteArray.length; ++l) {
-                    sb.append("0123456789ABCDEF".charAt(byteArray[l] >> 4 & 0xF));
-                    sb.append("0123456789ABCDEF".charAt(byteArray[l] & 0xF));
+                    sb.append(hexDigits.charAt(byteArray[l] >> 4 & 0xF));
+                    sb.append(hexDigits.charAt(byteArray[l] & 0xF));
                 }
             }
         }
@@ -1061,8 +1061,8 @@ public final class AVA implements DerEncoder
             if (trim != null) {
                 boolean b = false;
                 final int length = trim.length();
-                for (int i = 0; i < ",+=\n<>#;".length(); ++i) {
-                    if (trim.indexOf(",+=\n<>#;".charAt(i)) != -1) {
+                for (int i = 0; i < specialChars.length(); ++i) {
+                    if (trim.indexOf(specialChars.charAt(i)) != -1) {
                         b = true;
                         break;
                     }
@@ -1103,8 +1103,8 @@ public final class AVA implements DerEncoder
                 final byte[] byteArray = this.value.toByteArray();
                 sb.append('#');
                 for (int l = 0; l < byteArray.length; ++l) {
-                    sb.append("0123456789ABCDEF".charAt(byteArray[l] >> 4 & 0xF));
-                    sb.append("0123456789ABCDEF".charAt(byteArray[l] & 0xF));
+                    sb.append(hexDigits.charAt(byteArray[l] >> 4 & 0xF));
+                    sb.append(hexDigits.charAt(byteArray[l] & 0xF));
                 }
             }
         }
