@@ -77,7 +77,7 @@ public final class AVA implements DerEncoder
         StringBuffer sb = new StringBuffer();
         while (true) {
             final int char1 = readChar(reader, "Incorrect AVA format");
-            if (char1 != 61) {
+            if (char1 != '=') {
                 sb.append((char)char1);
             }
             else {
@@ -91,14 +91,14 @@ public final class AVA implements DerEncoder
         // newlines.
         if (syntax == RFC2253) {
             read = reader.read();
-            if (read == 32) {
+            if (read == ' ') {
                 throw new IOException("Incorrect AVA RFC2253 format - leading space must be escaped");
             }
         }
         else {
             do {
                 read = reader.read();
-            } while (read == 32 || read == 10);
+            } while (read == ' ' || read == '\n');
         }
         // Input that ends right after '=' gives an empty string value instead of an error.
         if (read == -1) {
@@ -110,10 +110,10 @@ public final class AVA implements DerEncoder
             }
             return;
         }
-        if (read == 35) {
+        if (read == '#') {
             this.value = parseHexString(reader, syntax);
         }
-        else if (read == 34 && syntax != RFC2253) {
+        else if (read == '"' && syntax != RFC2253) {
             this.value = this.parseQuotedString(reader, sb);
         }
         else {
@@ -300,13 +300,13 @@ public final class AVA implements DerEncoder
     private static boolean isTerminator(final int n, final int syntax) {
         // '+', ',' and end of input end a value in every syntax.
         switch (n) {
-            case 43:
-            case 44:
+            case '+':
+            case ',':
             case -1: {
                 return true;
             }
-            case 59:
-            case 62: {
+            case ';':
+            case '>': {
                 if (syntax != RFC2253) {
                     return true;
                 }
@@ -408,10 +408,10 @@ public final class AVA implements DerEncoder
         int n = readChar(reader, "Quoted string did not end in quote");
         final ArrayList<Byte> list = new ArrayList<Byte>();
         boolean b = true;
-        while (n != 34) {
+        while (n != '"') {
             // An escape is either a hex pair, which makes the value a UTF8String, or a backslash,
             // quote or RFC 1779 special character taken literally. Anything else throws.
-            if (n == 92) {
+            if (n == '\\') {
                 n = readChar(reader, "Quoted string did not end in quote");
                 Byte embeddedHexPair = null;
                 if ((embeddedHexPair = getEmbeddedHexPair(n, reader)) != null) {
@@ -420,7 +420,7 @@ public final class AVA implements DerEncoder
                     n = reader.read();
                     continue;
                 }
-                if (n != 92 && n != 34 && specialChars.indexOf((char)n) < 0) {
+                if (n != '\\' && n != '"' && specialChars.indexOf((char)n) < 0) {
                     throw new IOException(new StringBuffer().append("Invalid escaped character in AVA: ").append((char)n).toString());
                 }
             }
@@ -441,7 +441,7 @@ public final class AVA implements DerEncoder
         int read;
         do {
             read = reader.read();
-        } while (read == 10 || read == 32);
+        } while (read == '\n' || read == ' ');
         if (read != -1) {
             throw new IOException("AVA had characters other than whitespace after terminating quote");
         }
@@ -470,7 +470,7 @@ public final class AVA implements DerEncoder
         int n4 = 0;
         do {
             boolean b3 = false;
-            if (n == 92) {
+            if (n == '\\') {
                 b3 = true;
                 n = readChar(reader, "Invalid trailing backslash");
                 Byte embeddedHexPair = null;
@@ -486,19 +486,19 @@ public final class AVA implements DerEncoder
                 // DEFAULT accepts any character of specialCharsAll after a backslash. RFC 1779
                 // accepts its special characters plus backslash and quote. RFC 2253 is checked
                 // separately below.
-                if ((syntax == DEFAULT && specialCharsAll.indexOf((char)n) == -1) || (syntax == RFC1779 && specialChars.indexOf((char)n) == -1 && n != 92 && n != 34)) {
+                if ((syntax == DEFAULT && specialCharsAll.indexOf((char)n) == -1) || (syntax == RFC1779 && specialChars.indexOf((char)n) == -1 && n != '\\' && n != '"')) {
                     throw new IOException(new StringBuffer().append("Invalid escaped character in AVA: '").append((char)n).append("'").toString());
                 }
                 // RFC 2253 allows an escaped space only as the first character or when nothing but
                 // spaces and escaped spaces follow. It allows an escaped '#' only as the first
                 // character. Any other escaped character must be one of specialChars2253.
                 if (syntax == RFC2253) {
-                    if (n == 32) {
+                    if (n == ' ') {
                         if (!b2 && !trailingSpace(reader)) {
                             throw new IOException("Invalid escaped space character in AVA.  Only a leading or trailing space character can be escaped.");
                         }
                     }
-                    else if (n == 35) {
+                    else if (n == '#') {
                         if (!b2) {
                             throw new IOException("Invalid escaped '#' character in AVA.  Only a leading '#' can be escaped.");
                         }
@@ -522,7 +522,7 @@ public final class AVA implements DerEncoder
             }
             b &= DerValue.isPrintableStringChar((char)n);
             // unescaped spaces are held back so trailing ones can be dropped
-            if (n != 32 || b3) {
+            if (n != ' ' || b3) {
                 for (int j = 0; j < n4; ++j) {
                     sb.append(" ");
                 }
@@ -605,14 +605,14 @@ public final class AVA implements DerEncoder
                 b = true;
                 break;
             }
-            if (read == 32) {
+            if (read == ' ') {
                 continue;
             }
-            if (read != 92) {
+            if (read != '\\') {
                 b = false;
                 break;
             }
-            if (reader.read() == 32) {
+            if (reader.read() == ' ') {
                 continue;
             }
             b = false;
