@@ -297,9 +297,9 @@ public final class AVA implements DerEncoder
     }
     
     // ';' and '>' only end a value outside RFC 2253 syntax
-    private static boolean isTerminator(final int n, final int syntax) {
+    private static boolean isTerminator(final int c, final int syntax) {
         // '+', ',' and end of input end a value in every syntax.
-        switch (n) {
+        switch (c) {
             case '+':
             case ',':
             case -1: {
@@ -405,23 +405,23 @@ public final class AVA implements DerEncoder
      * result is trimmed.
      */
     private DerValue parseQuotedString(final Reader reader, final StringBuffer sb) throws IOException {
-        int n = readChar(reader, "Quoted string did not end in quote");
+        int c = readChar(reader, "Quoted string did not end in quote");
         final ArrayList<Byte> list = new ArrayList<Byte>();
-        boolean b = true;
-        while (n != '"') {
+        boolean printable = true;
+        while (c != '"') {
             // An escape is either a hex pair, which makes the value a UTF8String, or a backslash,
             // quote or RFC 1779 special character taken literally. Anything else throws.
-            if (n == '\\') {
-                n = readChar(reader, "Quoted string did not end in quote");
-                Byte embeddedHexPair = null;
-                if ((embeddedHexPair = getEmbeddedHexPair(n, reader)) != null) {
-                    b = false;
+            if (c == '\\') {
+                c = readChar(reader, "Quoted string did not end in quote");
+                final Byte embeddedHexPair = getEmbeddedHexPair(c, reader);
+                if (embeddedHexPair != null) {
+                    printable = false;
                     list.add(embeddedHexPair);
-                    n = reader.read();
+                    c = reader.read();
                     continue;
                 }
-                if (n != '\\' && n != '"' && specialChars.indexOf((char)n) < 0) {
-                    throw new IOException(new StringBuffer().append("Invalid escaped character in AVA: ").append((char)n).toString());
+                if (c != '\\' && c != '"' && specialChars.indexOf((char)c) < 0) {
+                    throw new IOException(new StringBuffer().append("Invalid escaped character in AVA: ").append((char)c).toString());
                 }
             }
             // Consecutive hex pairs are decoded together, so a multi-byte UTF-8 character may span
@@ -430,9 +430,9 @@ public final class AVA implements DerEncoder
                 sb.append(getEmbeddedHexString(list));
                 list.clear();
             }
-            b &= DerValue.isPrintableStringChar((char)n);
-            sb.append((char)n);
-            n = readChar(reader, "Quoted string did not end in quote");
+            printable &= DerValue.isPrintableStringChar((char)c);
+            sb.append((char)c);
+            c = readChar(reader, "Quoted string did not end in quote");
         }
         if (list.size() > 0) {
             sb.append(getEmbeddedHexString(list));
@@ -450,108 +450,106 @@ public final class AVA implements DerEncoder
         if (this.oid.equals(X500Name.emailAddress_oid)) {
             return new DerValue((byte)22, sb.toString().trim());
         }
-        if (b) {
+        if (printable) {
             return new DerValue(sb.toString().trim());
         }
         return new DerValue((byte)12, sb.toString().trim());
     }
     
     /**
-     * Parses an unquoted value whose first character n was already read, up to the next terminator
-     * for the syntax. The terminator is consumed and not stored. b tracks whether every character
-     * fits a PrintableString, b2 is true only for the first character, and n4 counts unescaped
-     * spaces not yet written.
+     * Parses an unquoted value whose first character c was already read, up to the next terminator
+     * for the syntax. The terminator is consumed and not stored. Unescaped spaces are counted in
+     * spaces and written only when a later character follows them.
      */
-    private DerValue parseString(final Reader reader, int n, final int syntax, final StringBuffer sb) throws IOException {
+    private DerValue parseString(final Reader reader, int c, final int syntax, final StringBuffer sb) throws IOException {
         final ArrayList<Byte> list = new ArrayList<Byte>();
-        boolean b = true;
-        int n3 = 0;
-        boolean b2 = true;
-        int n4 = 0;
+        boolean printable = true;
+        boolean first = true;
+        int spaces = 0;
         do {
-            boolean b3 = false;
-            if (n == '\\') {
-                b3 = true;
-                n = readChar(reader, "Invalid trailing backslash");
-                Byte embeddedHexPair = null;
-                if ((embeddedHexPair = getEmbeddedHexPair(n, reader)) != null) {
-                    b = false;
+            boolean escaped = false;
+            if (c == '\\') {
+                escaped = true;
+                c = readChar(reader, "Invalid trailing backslash");
+                final Byte embeddedHexPair = getEmbeddedHexPair(c, reader);
+                if (embeddedHexPair != null) {
+                    printable = false;
                     list.add(embeddedHexPair);
-                    n = reader.read();
+                    c = reader.read();
                     // A value that starts with a hex escape no longer counts as being at its first
                     // character, so a later escaped '#' is rejected.
-                    b2 = false;
+                    first = false;
                     continue;
                 }
                 // DEFAULT accepts any character of specialCharsAll after a backslash. RFC 1779
                 // accepts its special characters plus backslash and quote. RFC 2253 is checked
                 // separately below.
-                if ((syntax == DEFAULT && specialCharsAll.indexOf((char)n) == -1) || (syntax == RFC1779 && specialChars.indexOf((char)n) == -1 && n != '\\' && n != '"')) {
-                    throw new IOException(new StringBuffer().append("Invalid escaped character in AVA: '").append((char)n).append("'").toString());
+                if ((syntax == DEFAULT && specialCharsAll.indexOf((char)c) == -1) || (syntax == RFC1779 && specialChars.indexOf((char)c) == -1 && c != '\\' && c != '"')) {
+                    throw new IOException(new StringBuffer().append("Invalid escaped character in AVA: '").append((char)c).append("'").toString());
                 }
                 // RFC 2253 allows an escaped space only as the first character or when nothing but
                 // spaces and escaped spaces follow. It allows an escaped '#' only as the first
                 // character. Any other escaped character must be one of specialChars2253.
                 if (syntax == RFC2253) {
-                    if (n == ' ') {
-                        if (!b2 && !trailingSpace(reader)) {
+                    if (c == ' ') {
+                        if (!first && !trailingSpace(reader)) {
                             throw new IOException("Invalid escaped space character in AVA.  Only a leading or trailing space character can be escaped.");
                         }
                     }
-                    else if (n == '#') {
-                        if (!b2) {
+                    else if (c == '#') {
+                        if (!first) {
                             throw new IOException("Invalid escaped '#' character in AVA.  Only a leading '#' can be escaped.");
                         }
                     }
-                    else if (specialChars2253.indexOf((char)n) == -1) {
-                        throw new IOException(new StringBuffer().append("Invalid escaped character in AVA: '").append((char)n).append("'").toString());
+                    else if (specialChars2253.indexOf((char)c) == -1) {
+                        throw new IOException(new StringBuffer().append("Invalid escaped character in AVA: '").append((char)c).append("'").toString());
                     }
                 }
             }
-            else if (syntax == RFC2253 && specialChars2253.indexOf((char)n) != -1) {
-                throw new IOException(new StringBuffer().append("Character '").append((char)n).append("' in AVA appears without escape").toString());
+            else if (syntax == RFC2253 && specialChars2253.indexOf((char)c) != -1) {
+                throw new IOException(new StringBuffer().append("Character '").append((char)c).append("' in AVA appears without escape").toString());
             }
             // Pending spaces come before the decoded hex run, so "a \41" keeps its space as "a A".
             if (list.size() > 0) {
-                for (int i = 0; i < n4; ++i) {
+                for (int i = 0; i < spaces; ++i) {
                     sb.append(" ");
                 }
-                n4 = 0;
+                spaces = 0;
                 sb.append(getEmbeddedHexString(list));
                 list.clear();
             }
-            b &= DerValue.isPrintableStringChar((char)n);
+            printable &= DerValue.isPrintableStringChar((char)c);
             // unescaped spaces are held back so trailing ones can be dropped
-            if (n != ' ' || b3) {
-                for (int j = 0; j < n4; ++j) {
+            if (c != ' ' || escaped) {
+                for (int j = 0; j < spaces; ++j) {
                     sb.append(" ");
                 }
-                n4 = 0;
-                sb.append((char)n);
+                spaces = 0;
+                sb.append((char)c);
             }
             else {
-                ++n4;
+                ++spaces;
             }
-            n = reader.read();
-            b2 = false;
-        } while (!isTerminator(n, syntax));
+            c = reader.read();
+            first = false;
+        } while (!isTerminator(c, syntax));
         if (list.size() > 0) {
-            for (int i = 0; i < n4; ++i) {
+            for (int i = 0; i < spaces; ++i) {
                 sb.append(" ");
             }
-            n4 = 0;
+            spaces = 0;
             sb.append(getEmbeddedHexString(list));
             list.clear();
         }
         // Unescaped trailing spaces are dropped silently in DEFAULT and RFC 1779 syntax, but RFC
         // 2253 rejects them.
-        if (syntax == RFC2253 && n4 > 0) {
+        if (syntax == RFC2253 && spaces > 0) {
             throw new IOException("Incorrect AVA RFC2253 format - trailing space must be escaped");
         }
         if (this.oid.equals(X500Name.emailAddress_oid)) {
             return new DerValue((byte)22, sb.toString());
         }
-        if (b) {
+        if (printable) {
             return new DerValue(sb.toString());
         }
         return new DerValue((byte)12, sb.toString());
