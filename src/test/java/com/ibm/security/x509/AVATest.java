@@ -184,7 +184,7 @@ class AVATest
     }
 
     @Test
-    void mendedSlips() throws IOException {
+    void handlesEarlyEndSpaceBeforeHexAndUniversalString() throws IOException {
         assertEquals("Incorrect AVA format", assertThrows(IOException.class, () -> parseBytes("CN=")).getMessage());
         assertEquals("", parseBytes("CN=\"").getValueString());
         assertEquals("a A", new AVA("CN=a \\41").getValueString());
